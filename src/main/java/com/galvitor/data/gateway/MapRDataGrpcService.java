@@ -118,6 +118,12 @@ public class MapRDataGrpcService implements Lifecycle {
         this.server.awaitTermination();
     }
 
+    public static void main(String[] args) throws Exception {
+        MapRDataGrpcService service = new MapRDataGrpcService(args);
+        service.start();
+        service.awaitTermination();
+    }
+
     private static Document parse(String [] args) {
         //TODO Parse args from command-line...
         Document doc = MapRDBImpl.newDocument();

@@ -285,7 +285,7 @@ public class MapRDbServerGrpcImpl extends MapRDbServerGrpc.MapRDbServerImplBase 
         observer.onNext(responseBuilder.build());
         // Hitting the limit only logs a warning and ends the stream normally. The client receives
         // no error for the truncated result set.
-        if (resultCount++ == resultLimit) {
+        if (++resultCount == resultLimit) {
           log.warn("Number of query results reached the configured max {}.", resultLimit);
           break;
         }
