@@ -83,7 +83,8 @@ class TlsTest {
     Process process = start(env, port, settings);
     StringBuilder output = new StringBuilder();
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-      for (String line = reader.readLine(); !output.toString().contains("listening on"); line = reader.readLine()) {
+      while (!output.toString().contains("listening on")) {
+        String line = reader.readLine();
         assertNotNull(line, output.toString());
         output.append(line).append('\n');
       }
