@@ -7,9 +7,6 @@ import com.galvitor.db.Table;
 import com.galvitor.db.exceptions.TableExistsException;
 import com.galvitor.db.exceptions.TableNotFoundException;
 
-import java.nio.file.FileSystems;
-import java.nio.file.PathMatcher;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -47,14 +44,12 @@ public class AdminImpl implements Admin {
   }
 
   /**
-   * Lists the tables below a folder, or those matching a glob pattern.
+   * Lists the tables below a folder.
    */
   @Override
-  public List<Path> listTables(String folderOrPattern) {
-    String folder = folderOrPattern.endsWith("/") ? folderOrPattern : folderOrPattern + "/";
-    PathMatcher glob = FileSystems.getDefault().getPathMatcher("glob:" + folderOrPattern);
-    return MemTable.TABLES.keySet().stream()
-        .filter(t -> t.startsWith(folder) || glob.matches(Paths.get(t)))
+  public List<Path> listTables(String folder) {
+    String prefix = folder.endsWith("/") ? folder : folder + "/";
+    return MemTable.TABLES.keySet().stream().filter(t -> t.startsWith(prefix))
         .sorted().map(Path::new).collect(Collectors.toList());
   }
 
