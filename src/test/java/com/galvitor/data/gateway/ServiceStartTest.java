@@ -2,6 +2,7 @@ package com.galvitor.data.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.galvitor.data.db.proto.PingRequest;
 
@@ -25,5 +26,11 @@ class ServiceStartTest {
       service.stop();
     }
     assertFalse(service.isRunning());
+  }
+
+  @Test
+  void unknownSslOptionFailsTheService() throws Exception {
+    Document config = TestSupport.config().set(Configs.MAPR_DAG_SSL_ENABLED, "yes");
+    assertThrows(IllegalArgumentException.class, () -> new MapRDataGrpcService(config));
   }
 }

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.ojai.Document;
+import org.ojai.store.exceptions.AuthenticationException;
 
 /**
  * Basic login through PAM against the service file and user that .ci/run sets up on this machine.
@@ -30,6 +31,10 @@ class PamLoginTest {
 
   @Test
   void pamLoginIssuesTokenAndRejectsWrongPassword() throws Exception {
+    Document absent = TestSupport.config().set(Configs.MAPR_DAG_PAM_SERVICE, "absent-service")
+        .set(Configs.MAPR_DAG_AUTH_TOKEN_SECRET, TestSupport.JWT_SECRET);
+    assertThrows(AuthenticationException.class, () -> TestSupport.start(absent));
+
     Document config = TestSupport.config()
         .set(Configs.MAPR_DAG_PAM_SERVICE, PAM_SERVICE)
         .set(Configs.MAPR_DAG_AUTH_TOKEN_SECRET, TestSupport.JWT_SECRET);

@@ -132,6 +132,28 @@ class DataJobsTest {
   }
 
   @Test
+  void conditionAndMutationOperators() {
+    String t = table("/data/operators");
+    put(t, INSERT, "{\"_id\": \"o1\", \"n\": 1, \"s\": \"apple\", \"m\": {\"a\": 1}}", "");
+    put(t, INSERT, "{\"_id\": \"o2\", \"n\": 2, \"s\": \"banana\"}", "");
+    put(t, INSERT, "{\"_id\": \"o3\", \"n\": 3}", "");
+    assertEquals(List.of("o1", "o3"), ids(t, "{\"$or\": [{\"$in\": {\"n\": [3, 4]}}, {\"$exists\": \"m\"}]}"));
+    assertEquals(List.of("o2"), ids(t, "{\"$matches\": {\"s\": \"b.n+ana\"}, \"$ne\": {\"n\": 1}}"));
+    assertEquals(List.of("o1", "o3"), ids(t, "{\"$notin\": {\"n\": [2]}, \"$le\": {\"n\": 3}}"));
+    assertEquals(List.of("o3"), ids(t, "{\"$notexists\": \"s\", \"$lt\": {\"n\": 5}}"));
+
+    assertEquals(NO_ERROR, update(t, "o1", "{\"$put\": {\"s\": 7}, \"$merge\": {\"m\": {\"b\": 2}},"
+        + " \"$decrement\": \"n\", \"$delete\": [\"m.a\"]}", ""));
+    Document updated = doc(t, "o1");
+    assertEquals(7, number(updated, "s"));
+    assertEquals(0, number(updated, "n"));
+    assertEquals(2, number(updated, "m.b"));
+    assertNull(updated.getValue("m.a"));
+    assertEquals(ILLEGAL_MUTATION, update(t, "o2", "{\"$merge\": {\"s\": {\"b\": 2}}}", ""));
+    assertEquals(DECODING_ERROR, update(t, "o2", "{\"$rename\": {\"s\": \"t\"}}", ""));
+  }
+
+  @Test
   void updateWithAndWithoutCondition() {
     String t = table("/data/update");
     put(t, INSERT, "{\"_id\": \"u\", \"n\": 1, \"l\": [1], \"s\": \"a\"}", "");
@@ -233,6 +255,13 @@ class DataJobsTest {
         .setIncludeQueryPlan(plan).build()).forEachRemaining(responses::add);
     responses.forEach(response -> assertEquals(NO_ERROR, response.getError().getErrCode()));
     return responses;
+  }
+
+  private static List<String> ids(String t, String condition) {
+    List<String> ids = new ArrayList<>();
+    find(t, "{\"$where\": " + condition + ", \"$orderby\": \"_id\"}", false)
+        .forEach(response -> ids.add(Json.newDocument(response.getJsonResponse()).getIdString()));
+    return ids;
   }
 
   private static UpdateRequest updateRequest(String t, String id, String mutation, String condition) {
