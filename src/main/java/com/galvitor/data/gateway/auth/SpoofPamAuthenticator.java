@@ -14,9 +14,15 @@ public final class SpoofPamAuthenticator extends BaseAuthenticator {
 
   @Override
   public void init(Document config) throws AuthenticationException {
-    // Users and passwords pair by position: the i-th user matches only the i-th password.
-    users = Configs.getString(config, "auth.spoof.user", "root,mapr").split(",");
-    passwords = Configs.getString(config, "auth.spoof.password", "r00t,m4pr").split(",");
+    // Users and passwords pair by position: the i-th user matches only the i-th password. There
+    // are no built-in users: both lists must be configured.
+    String userList = Configs.getString(config, "auth.spoof.user", null);
+    String passwordList = Configs.getString(config, "auth.spoof.password", null);
+    if (userList == null || passwordList == null) {
+      throw new AuthenticationException("auth.spoof.user and auth.spoof.password must be configured");
+    }
+    users = userList.split(",");
+    passwords = passwordList.split(",");
   }
 
   @Override

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.ojai.Document;
+import org.ojai.store.exceptions.AuthenticationException;
 
 /**
  * Basic login against configured users, bearer login with the JWT it returns, and impersonated data calls.
@@ -41,6 +42,11 @@ class SpoofLoginTest {
 
   @BeforeAll
   static void start() throws Exception {
+    // There are no built-in users: without the user and password lists the start fails.
+    Document noUsers = TestSupport.config().set(Configs.MAPR_DAG_AUTH_SPOOF_AUTHENTICATOR, true)
+        .set(Configs.MAPR_DAG_AUTH_TOKEN_SECRET, TestSupport.JWT_SECRET);
+    assertThrows(AuthenticationException.class, () -> TestSupport.start(noUsers));
+
     Document config = TestSupport.config()
         .set(Configs.MAPR_DAG_AUTH_SPOOF_AUTHENTICATOR, true)
         .set(Configs.MAPR_DAG_AUTH_SPOOF_USER, "alice,bob")

@@ -342,8 +342,8 @@ public class MapRDbServerGrpcImpl extends MapRDbServerGrpc.MapRDbServerImplBase 
         QueryCondition condition = getCondition(req.getJsonCondition());
         if (condition.isEmpty()) {
           store.delete(idValue);
-        } else {
-          store.checkAndDelete(idValue, condition);
+        } else if (!store.checkAndDelete(idValue, condition)) {
+          return DOCUMENT_NOT_FOUND;
         }
         return NO_ERROR;
       });

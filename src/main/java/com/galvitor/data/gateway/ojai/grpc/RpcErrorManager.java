@@ -1,5 +1,6 @@
 package com.galvitor.data.gateway.ojai.grpc;
 
+import com.google.common.base.Strings;
 import com.galvitor.data.db.proto.ErrorCode;
 import com.galvitor.data.db.proto.RpcError;
 
@@ -31,7 +32,7 @@ public class RpcErrorManager {
 
   static RpcError.Builder newError(ErrorCode err, Throwable t) {
     RpcError.Builder builder = RpcError.newBuilder()
-            .setErrCode(err).setErrorMessage(t.getMessage());
+            .setErrCode(err).setErrorMessage(Strings.nullToEmpty(t.getMessage()));
 
     // When enabled, the full Java stack trace of the failure is sent to the client inside the
     // error.

@@ -44,9 +44,7 @@ abstract class CloseableHolder<T extends AutoCloseable> {
     // Once closed, a holder cannot be revived.
     Preconditions.checkState(refCount.get() != 0,
         "Attempt to acquire a DocumentStore handle after it was closed!");
-    this.maxRef.incrementAndGet();
-    this.refCount.incrementAndGet();
-
+    // getT() takes the caller's reference.
     return getT();
   }
 

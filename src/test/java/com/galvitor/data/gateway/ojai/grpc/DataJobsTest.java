@@ -176,7 +176,7 @@ class DataJobsTest {
     put(t, INSERT, "{\"_id\": \"d2\", \"k\": 2}", "");
     assertEquals(NO_ERROR, delete(t, "d1", ""));
     assertEquals(DOCUMENT_NOT_FOUND, findById(t, "d1", "").getError().getErrCode());
-    assertEquals(NO_ERROR, delete(t, "d2", "{\"$eq\": {\"k\": 5}}"));
+    assertEquals(DOCUMENT_NOT_FOUND, delete(t, "d2", "{\"$eq\": {\"k\": 5}}"));
     assertEquals(NO_ERROR, findById(t, "d2", "").getError().getErrCode());
     assertEquals(NO_ERROR, delete(t, "d2", "{\"$eq\": {\"k\": 2}}"));
     assertEquals(DOCUMENT_NOT_FOUND, findById(t, "d2", "").getError().getErrCode());
