@@ -139,7 +139,7 @@ public final class SecurityProvider {
     public static boolean isSslEnabled(Document config) {
         final String sslConfig = Configs.getString(config, Configs.MAPR_DAG_SSL_ENABLED, SSL_OPTION_CLUSTER);
         switch (sslConfig.toLowerCase()) {
-            case "cluster" : {
+            case SSL_OPTION_CLUSTER : {
                 return isClusterSecured();
             }
             case "true" : {

@@ -26,7 +26,7 @@ public final class Authenticators {
    */
   public static void init(Document config) throws AuthenticationException {
     if (!intialized) {
-      boolean spoofAuth = Configs.getBoolean(config, "auth.spoof.authenticator", SystemUtils.IS_OS_WINDOWS);
+      boolean spoofAuth = Configs.getBoolean(config, Configs.MAPR_DAG_AUTH_SPOOF_AUTHENTICATOR, SystemUtils.IS_OS_WINDOWS);
       if (spoofAuth) {
         log.warn("Using spoofed authenticator, should not be used in production deployments");
       }
@@ -54,10 +54,10 @@ public final class Authenticators {
    */
   public static Authenticator getAuthenticator(String authScheme) {
     switch (authScheme) {
-      case "bearer":
+      case JwtAuthenticator.SCHEME:
         return JWT_AUTHENTICATOR;
 
-      case "basic":
+      case PamAuthenticator.SCHEME:
         return PAM_AUTHENTICATOR;
 
       default:

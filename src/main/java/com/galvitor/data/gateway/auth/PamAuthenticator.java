@@ -29,8 +29,8 @@ public final class PamAuthenticator extends BaseAuthenticator {
   @Override
   public void init(Document config) throws AuthenticationException {
     ImmutableList.Builder<String> listBuilder = new ImmutableList.Builder<String>();
-    String serviceFile = Configs.getString(config, "authentication.pam.service", null);
-    String configFilesStr = Configs.getString(config, "auth.pam.config.files", null);
+    String serviceFile = Configs.getString(config, Configs.MAPR_DAG_PAM_SERVICE, null);
+    String configFilesStr = Configs.getString(config, Configs.MAPR_DAG_AUTH_PAM_CONFIG_FILES, null);
     // authentication.pam.service takes precedence; the comma list is read only when it is absent.
     if (serviceFile == null && configFilesStr == null) {
       throw new AuthenticationException("No PAM Service has been configured!");

@@ -34,7 +34,7 @@ public class ServerAuthInterceptor implements ServerInterceptor {
   private final boolean authRequired;
 
   public ServerAuthInterceptor(Document config) {
-    authRequired = Configs.getBoolean(config, "grpc.service.auth.required", true);
+    authRequired = Configs.getBoolean(config, Configs.MAPR_DAG_AUTH_REQUIRED, true);
   }
 
   @Override

@@ -16,8 +16,8 @@ public final class SpoofPamAuthenticator extends BaseAuthenticator {
   public void init(Document config) throws AuthenticationException {
     // Users and passwords pair by position: the i-th user matches only the i-th password. There
     // are no built-in users: both lists must be configured.
-    String userList = Configs.getString(config, "auth.spoof.user", null);
-    String passwordList = Configs.getString(config, "auth.spoof.password", null);
+    String userList = Configs.getString(config, Configs.MAPR_DAG_AUTH_SPOOF_USER, null);
+    String passwordList = Configs.getString(config, Configs.MAPR_DAG_AUTH_SPOOF_PASSWORD, null);
     if (userList == null || passwordList == null) {
       throw new AuthenticationException("auth.spoof.user and auth.spoof.password must be configured");
     }
@@ -42,6 +42,6 @@ public final class SpoofPamAuthenticator extends BaseAuthenticator {
 
   @Override
   public String getScheme() {
-    return "basic";
+    return PamAuthenticator.SCHEME;
   }
 }

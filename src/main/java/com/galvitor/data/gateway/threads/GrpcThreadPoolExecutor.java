@@ -19,7 +19,7 @@ public class GrpcThreadPoolExecutor extends ThreadPoolExecutor {
     // SynchronousQueue holds no tasks, so each goes to an idle or new thread; past the limit
     // (default unbounded) it is rejected. Threads beyond two exit after 60 idle seconds.
     super(CORE_POOL_SIZE,
-          Configs.getInt(config, "grpc.service.executor.thread-pool-limit",
+          Configs.getInt(config, Configs.MAPR_DAG_MAX_THREAD_POOL_SIZE,
                          Integer.MAX_VALUE),
           KEEP_ALIVE_TIME_SEC, TimeUnit.SECONDS,
           new SynchronousQueue<Runnable>(),

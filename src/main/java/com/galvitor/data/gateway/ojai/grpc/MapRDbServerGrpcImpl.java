@@ -112,10 +112,10 @@ public class MapRDbServerGrpcImpl extends MapRDbServerGrpc.MapRDbServerImplBase 
     this.storeManager = new CachingStoreManager(config, connection);
     // The default of Integer.MAX_VALUE leaves query results effectively uncapped unless a limit is
     // configured.
-    this.resultLimit = Configs.getInt(config, "grpc.service.ojai.query.result-limit", Integer.MAX_VALUE);
+    this.resultLimit = Configs.getInt(config, Configs.MAPR_DAG_QUERY_RESULT_LIMIT, Integer.MAX_VALUE);
     // This setting is static in RpcErrorManager, so the most recently constructed instance decides
     // it for all instances.
-    RpcErrorManager.setIncludeStackTrace(Configs.getBoolean(config, "grpc.service.rpc.include-stack-trace", true));
+    RpcErrorManager.setIncludeStackTrace(Configs.getBoolean(config, Configs.MAPR_DAG_RPC_INC_STK_TRC, true));
   }
 
   @Override

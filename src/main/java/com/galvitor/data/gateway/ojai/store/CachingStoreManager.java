@@ -37,10 +37,10 @@ public class CachingStoreManager implements StoreManager {
                              final Connection connection) {
 
     // Authentication is on unless the config turns it off.
-    authRequired = Configs.getBoolean(config, "grpc.service.auth.required", true);
+    authRequired = Configs.getBoolean(config, Configs.MAPR_DAG_AUTH_REQUIRED, true);
     // Default 300000 ms is five minutes. Entries expire that long after loading, even when in use.
     cacheExpirationMs = Configs.getLong(config,
-        "grpc.service.store.cache.expiration.millis", 300000L);
+        Configs.MAPR_DAG_STORE_CACHE_EXPIRATION_MS, 300000L);
 
     adminLoader = new AdminLoader();
     // On eviction the removal listener drops the cache's own reference. Handles still held by
