@@ -8,7 +8,6 @@ import com.galvitor.data.gateway.threads.GrpcThreadPoolExecutor;
 import com.galvitor.db.impl.MapRDBImpl;
 
 import io.grpc.Server;
-import io.grpc.ServerInterceptor;
 import io.grpc.ServerInterceptors;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
@@ -74,7 +73,7 @@ public class MapRDataGrpcService implements Lifecycle {
         // Every call passes through ServerAuthInterceptor, even when authentication is disabled.
         final ServerServiceDefinition serviceDfn = ServerInterceptors.intercept(
                 new MapRDbServerGrpcImpl(config),
-                new ServerInterceptor[]{new ServerAuthInterceptor(config)}
+                new ServerAuthInterceptor(config)
         );
 
         // Calls run on the configured thread pool instead of gRPC's default executor.

@@ -48,7 +48,7 @@ public final class JwtAuthenticator extends BaseAuthenticator {
     }
     signingKey = TokenUtil.hmacShaKeyFor(authTokenSecret);
     // The config value is in seconds. The default of 1800 s becomes 1,800,000 ms (30 minutes).
-    tokenExpirationMillis = Configs.getLong(config, Configs.MAPR_DAG_AUTH_TOKEN_EXPIRATION, (long) NUM_SECS_IN_THIRTY_MINUTES) * 1000L;
+    tokenExpirationMillis = Configs.getLong(config, Configs.MAPR_DAG_AUTH_TOKEN_EXPIRATION, NUM_SECS_IN_THIRTY_MINUTES) * 1000L;
     log.info("JWT token expiration duration set to {}ms.", tokenExpirationMillis);
   }
 

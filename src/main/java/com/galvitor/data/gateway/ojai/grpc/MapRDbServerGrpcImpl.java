@@ -222,7 +222,7 @@ public class MapRDbServerGrpcImpl extends MapRDbServerGrpc.MapRDbServerImplBase 
           return DOCUMENT_NOT_FOUND;
         }
 
-        String encodedDoc = (String) (codec.encodeDocument(doc));
+        String encodedDoc = codec.encodeDocument(doc);
         responseBuilder.setPayloadEncoding(PayloadEncoding.JSON_ENCODING)
                 .setJsonDocument(encodedDoc);
         return NO_ERROR;

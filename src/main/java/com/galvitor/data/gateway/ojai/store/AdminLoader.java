@@ -21,7 +21,7 @@ public class AdminLoader extends CloseableLoader<UserAndThread, AdminHolder> {
     }
   }
 
-  protected AdminHolder loadAsUser(final String userName, final String storeName)
+  protected AdminHolder loadAsUser(final String userName, final String threadName)
       throws Exception {
     // Impersonation: the Admin is created inside doAs, so it acts as the requesting user, proxied
     // by the server's own login.
