@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * TLS jobs: the service is started by its main in a process of its own, as users start it, since the SSL
+ * TLS: the service is started by its main in a process of its own, as users start it, since the SSL
  * settings are read once per process.
  */
 class TlsTest {

@@ -49,9 +49,9 @@ import org.ojai.Document;
 import org.ojai.json.Json;
 
 /**
- * The data jobs through the generated client against the started service, authentication off.
+ * The data calls through the generated client against the started service, authentication off.
  */
-class DataJobsTest {
+class MapRDbServerGrpcImplTest {
   private static MapRDataGrpcService service;
   private static ManagedChannel channel;
   private static MapRDbServerBlockingStub stub;
