@@ -65,7 +65,7 @@ public final class SecurityProvider {
     /**
      * Once true, later init calls do nothing, whatever config they pass.
      */
-    private static volatile boolean intialized = false;
+    private static volatile boolean initialized = false;
 
     private SecurityProvider() {
     }
@@ -80,11 +80,11 @@ public final class SecurityProvider {
 
     /**
      * Runs its body once per process. If SSL is on and no passphrase is found it throws before
-     * setting intialized, so a later call tries again.
+     * setting initialized, so a later call tries again.
      */
     public static void init(Document config) {
 
-        if (!intialized) {
+        if (!initialized) {
             if (IS_CLUSTER_SECURED) {
                 //Initialize using the user ticket and key file, if present.
                 File ticketFile = new File(JNISecurity.GetUserTicketAndKeyFileLocation());
@@ -128,7 +128,7 @@ public final class SecurityProvider {
                 }
             }
 
-            intialized = true;
+            initialized = true;
         }
     }
 

@@ -17,7 +17,7 @@ public final class Authenticators {
   public static Authenticator PAM_AUTHENTICATOR;
   public static JwtAuthenticator JWT_AUTHENTICATOR;
   public static List<Authenticator> authenticators;
-  private static volatile boolean intialized = false;
+  private static volatile boolean initialized = false;
 
   /**
    * Does its work once. The flag is set only after every authenticator has initialised, so a
@@ -25,7 +25,7 @@ public final class Authenticators {
    * default only on Windows.
    */
   public static void init(Document config) throws AuthenticationException {
-    if (!intialized) {
+    if (!initialized) {
       boolean spoofAuth = Configs.getBoolean(config, Configs.MAPR_DAG_AUTH_SPOOF_AUTHENTICATOR, SystemUtils.IS_OS_WINDOWS);
       if (spoofAuth) {
         log.warn("Using spoofed authenticator, should not be used in production deployments");
@@ -43,7 +43,7 @@ public final class Authenticators {
         authenticator.init(config);
         authSchemes.add(authenticator.getScheme());
       }
-      intialized = true;
+      initialized = true;
       log.info("Supported authenticators: {}", authSchemes);
     }
   }

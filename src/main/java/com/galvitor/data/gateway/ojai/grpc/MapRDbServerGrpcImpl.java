@@ -198,10 +198,10 @@ public class MapRDbServerGrpcImpl extends MapRDbServerGrpc.MapRDbServerImplBase 
       final QueryCondition condition = getCondition(req.getJsonCondition());
       // This stays null when the request lists no projections, and is passed to findById as is.
       String[] fieldPaths = null;
-      final int projetionsCount = req.getProjectionsCount();
-      if (projetionsCount > 0) {
+      final int projectionsCount = req.getProjectionsCount();
+      if (projectionsCount > 0) {
         int fpIdx = 0;
-        fieldPaths = new String[projetionsCount];
+        fieldPaths = new String[projectionsCount];
         for (String fpStr: req.getProjectionsList()) {
           fieldPaths[fpIdx++] = fpStr;
         }
